@@ -95,7 +95,7 @@ public class CategoryPopularFragment extends Fragment {
 
 		Button btnLoadMore = new Button(getActivity());
 		btnLoadMore.setText(getString(R.string.loading_image));
-		btnLoadMore.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.white));
+		btnLoadMore.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.white));
 		RelativeLayout.LayoutParams layoutParams_Button = new RelativeLayout.LayoutParams(
 				-1, -1);
 

@@ -98,7 +98,7 @@ public class CategoryRecentFragment extends Fragment {
         relativeLayout = new RelativeLayout(getActivity());
         Button btnLoadMore = new Button(getActivity());
         btnLoadMore.setText(getString(R.string.loading_image));
-        btnLoadMore.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.white));
+        btnLoadMore.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.white));
         RelativeLayout.LayoutParams layoutParams_Button = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT);
         relativeLayout.addView(btnLoadMore, layoutParams_Button); // added load more button in relative layout

@@ -85,7 +85,7 @@ public class CategoryTopFragment extends Fragment {
 
         Button btnLoadMore = new Button(getActivity());
         btnLoadMore.setText(getString(R.string.loading_image));
-        btnLoadMore.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.white));
+        btnLoadMore.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.white));
         RelativeLayout.LayoutParams layoutParams_Button = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.text.TextUtils;
 
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -14,6 +15,9 @@ import com.squareup.picasso.Downloader;
 import com.squareup.picasso.LruCache;
 import com.squareup.picasso.OkHttpDownloader;
 import com.squareup.picasso.Picasso;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class MyApplication extends Application {
 
@@ -65,6 +69,26 @@ public class MyApplication extends Application {
             return LastPositionHolder.getInt("no_of_columns", default_no_of_columns);
         else
             return default_no_of_columns;
+    }
+
+    /**
+     * The favourite image URLs, in the order they were added; kept one per line.
+     */
+    public List<String> getFavoriteImages() {
+        LastPositionHolder = getSharedPreferences("lastposition", 0);
+        List<String> images = new ArrayList<String>();
+        for (String image : LastPositionHolder.getString("favorite_images", "").split("\n")) {
+            if (!image.isEmpty())
+                images.add(image);
+        }
+        return images;
+    }
+
+    public void setFavoriteImages(List<String> images) {
+        LastPositionHolder = getSharedPreferences("lastposition", 0);
+        SharedPreferences.Editor editor = LastPositionHolder.edit();
+        editor.putString("favorite_images", TextUtils.join("\n", images));
+        editor.apply();
     }
 
     public static void initImageLoader(Context context) {

@@ -45,8 +45,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Search results grid that loads one page per request and shows a page only after every thumbnail
- * of that page has loaded or failed.
+ * Search results grid that loads one page per request and, with 2 or 3 columns, shows a page only
+ * after every thumbnail of that page has loaded or failed.
  */
 public class SearchActivity extends SherlockActivity {
 
@@ -357,9 +357,8 @@ public class SearchActivity extends SherlockActivity {
 							objItem.setThumbUrl(objJson.getString("thumbUrl"));
 							arrayOfLatestImage.add(objItem);
 
-							// Thumbnails are prefetched only for 2 or 3 columns. With any other
-							// count no target calls finishLoading, so bIsLoading stays false and
-							// the grid is not refreshed by this page.
+							// Thumbnails are prefetched only for 2 or 3 columns; with 1 column the
+							// page is shown at once below.
 							if (nColumns == 2 || nColumns == 3) {
 								ImageCache imageCache = new ImageCache();
 								imageCaches.add(i, imageCache);
@@ -376,6 +375,11 @@ public class SearchActivity extends SherlockActivity {
 							ItemLatest objAllBean = arrayOfLatestImage.get(j);
 							allListImage.add(objAllBean.getImageurl());
 							allArrayImage = allListImage.toArray(allArrayImage);
+						}
+
+						if (nColumns == 1) {
+							finishLoading();
+							setAdapterToListview();
 						}
 					} else {
 						
