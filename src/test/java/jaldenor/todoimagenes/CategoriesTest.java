@@ -1,0 +1,84 @@
+package jaldenor.todoimagenes;
+
+import static jaldenor.todoimagenes.Harness.page;
+import static jaldenor.todoimagenes.Harness.shown;
+import static jaldenor.todoimagenes.Harness.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListAdapter;
+
+import com.example.util.Constant;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import imagesite.ImageSite;
+
+@RunWith(RobolectricTestRunner.class)
+public class CategoriesTest {
+
+    @Rule
+    public final Harness harness = new Harness();
+
+    private static CategoryFragment categorias(MainActivity main) {
+        CategoryFragment categories = page(main, 1);
+        waitFor(() -> categories.list.getAdapter());
+        return categories;
+    }
+
+    @Test
+    public void categoriasListsTheSitesCategories() {
+        ListAdapter list = categorias(Robolectric.buildActivity(MainActivity.class).setup().get()).list.getAdapter();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++)
+            names.add((String) list.getItem(i));
+        assertEquals(harness.site.categories(), names);
+    }
+
+    @Test
+    public void aCategoryOpensOnItsOwnImagesInEachTab() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        categorias(main).list.performItemClick(null, 2, 2);
+        String category = harness.site.categories().get(2);
+        String urlName = ImageSite.urlName(category);
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(CategoryActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(urlName, Constant.CATEGORY_NAME);
+
+        CategoryActivity activity = Robolectric.buildActivity(CategoryActivity.class, opened).setup().get();
+        assertEquals(category, activity.getTitle().toString());
+        CategoryRecentFragment recent = page(activity, 0);
+        assertEquals(page(harness.site.images("recientes", urlName), 1), shown(recent.grid, 1));
+        CategoryPopularFragment popular = page(activity, 1);
+        assertEquals(page(harness.site.images("populares", urlName), 1), shown(popular.grid, 1));
+        CategoryTopFragment top = page(activity, 2);
+        assertEquals(page(harness.site.images("top", urlName), 1), shown(top.grid, 1));
+    }
+
+    @Test
+    public void pastTheLastPageTheFooterGoes() {
+        Constant.CATEGORY_NAME = ImageSite.urlName(harness.site.categories().get(0));
+        CategoryActivity activity = Robolectric.buildActivity(CategoryActivity.class).setup().get();
+        CategoryRecentFragment recent = page(activity, 0);
+        List<ImageSite.Image> images = harness.site.images("recientes", Constant.CATEGORY_NAME);
+        shown(recent.grid, 1);
+        recent.relativeLayout.getChildAt(0).performClick();
+        assertEquals(images.size(), shown(recent.grid, images.size()).size());
+
+        recent.relativeLayout.getChildAt(0).performClick();
+        waitFor(() -> ShadowToast.showedToast("No hay mas imagenes"));
+        assertEquals(View.GONE, recent.relativeLayout.getVisibility());
+        assertFalse(recent.isLoadMore);
+    }
+}

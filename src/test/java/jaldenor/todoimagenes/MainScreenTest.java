@@ -1,0 +1,149 @@
+package jaldenor.todoimagenes;
+
+import static jaldenor.todoimagenes.Harness.cells;
+import static jaldenor.todoimagenes.Harness.clickMenu;
+import static jaldenor.todoimagenes.Harness.page;
+import static jaldenor.todoimagenes.Harness.shown;
+import static jaldenor.todoimagenes.Harness.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.actionbarsherlock.app.ActionBar;
+
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import imagesite.ImageSite;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+    @Rule
+    public final Harness harness = new Harness();
+
+    private static MainActivity main() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @Test
+    public void splashOpensTheMainScreenAndGoes() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent next = waitFor(() -> shadowOf(splash).getNextStartedActivity());
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void theFiveTabsFollowThePager() {
+        MainActivity main = main();
+        ActionBar actionBar = main.getSupportActionBar();
+        List<String> tabs = new ArrayList<>();
+        for (int i = 0; i < actionBar.getTabCount(); i++)
+            tabs.add(actionBar.getTabAt(i).getText().toString());
+        assertEquals(Arrays.asList("Recientes", "Categorías", "Más votadas", "Top", "Favoritos"), tabs);
+        page(main, 3);
+        assertEquals(3, actionBar.getSelectedNavigationIndex());
+        actionBar.getTabAt(2).select();
+        assertTrue(page(main, 2) instanceof MostVoteFragment);
+    }
+
+    @Test
+    public void theMenuOpensSearchWithItsTextAndSettings() {
+        MainActivity main = main();
+        clickMenu(main, "Buscar");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("lago");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent search = waitFor(() -> shadowOf(main).getNextStartedActivity());
+        assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
+        assertEquals("lago", search.getStringExtra("search"));
+
+        clickMenu(main, "Configuración");
+        assertEquals(SettingActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void recientesShowsPageOneAndTheFooterAddsPageTwo() {
+        LatestFragment latest = page(main(), 0);
+        List<ImageSite.Image> recientes = harness.site.images("recientes", null);
+        assertEquals(page(recientes, 1), shown(latest.grid, 1));
+        // 20 cells, 1 filler that ends the row of 3, and the footer's row
+        assertEquals(24, latest.grid.getCount());
+
+        latest.relativeLayout.getChildAt(0).performClick();
+        List<String> both = new ArrayList<>(page(recientes, 1));
+        both.addAll(page(recientes, 2));
+        assertEquals(both, shown(latest.grid, 40));
+    }
+
+    @Test
+    public void masVotadasShowsEachImagesLikeCount() {
+        MostVoteFragment mostVote = page(main(), 2);
+        List<ImageSite.Image> top = harness.site.images("top", null);
+        assertEquals(page(top, 1), shown(mostVote.grid, 1));
+        for (int i = 0; i < 3; i++) {
+            View cell = cells(mostVote.grid).getView(i, null, mostVote.grid);
+            assertEquals(String.valueOf(top.get(i).likes), ((TextView) cell.findViewById(R.id.item_like)).getText().toString());
+        }
+    }
+
+    @Test
+    public void topShowsItsFirstPage() {
+        TopFragment top = page(main(), 3);
+        assertEquals(page(harness.site.images("populares", null), 1), shown(top.grid, 1));
+    }
+
+    @Test
+    public void anEmptyAnswerSaysNothingWasFound() throws Exception {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        LatestFragment latest = page(main(), 0);
+        waitFor(() -> ShadowToast.showedToast("No se encontraron resultados!!"));
+        assertEquals(View.GONE, latest.pbar.getVisibility());
+        assertNull(latest.grid.getAdapter());
+    }
+
+    @Test
+    public void withoutNetworkTheGridSaysSo() {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        LatestFragment latest = page(main(), 0);
+        assertTrue(ShadowToast.showedToast("Sin conexión de red !!"));
+        assertNull(latest.grid.getAdapter());
+    }
+
+    @Test
+    public void aTapOpensTheSliderAtThatImage() {
+        MainActivity main = main();
+        LatestFragment latest = page(main, 0);
+        List<String> urls = shown(latest.grid, 1);
+        latest.grid.performItemClick(null, 4, 4);
+        Intent slider = shadowOf(main).getNextStartedActivity();
+        assertEquals(SlideImageActivityNew.class.getName(), slider.getComponent().getClassName());
+        assertEquals(4, slider.getIntExtra("POSITION_ID", -1));
+        assertEquals(urls, Arrays.asList(slider.getStringArrayExtra("IMAGE_ARRAY")));
+    }
+}
