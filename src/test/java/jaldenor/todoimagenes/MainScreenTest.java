@@ -14,6 +14,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -65,7 +66,7 @@ public class MainScreenTest {
         page(main, 3);
         assertEquals(3, actionBar.getSelectedNavigationIndex());
         actionBar.getTabAt(2).select();
-        assertTrue(page(main, 2) instanceof MostVoteFragment);
+        assertEquals(2, ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
     }
 
     @Test
