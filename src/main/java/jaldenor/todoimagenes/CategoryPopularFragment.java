@@ -159,6 +159,7 @@ public class CategoryPopularFragment extends Fragment {
 							+ page);
 		} else {
 			showToast("Sin conexión de red !!");
+			finishLoading();
 		}
 
 		grid.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -277,6 +278,8 @@ public class CategoryPopularFragment extends Fragment {
 			super.onPostExecute(result);
 			if (null == result || result.length() == 0) {
 				finishLoading();
+				// The failed page is asked for again on the next request.
+				page = page - 1;
 				showToast("No se encontraron resultados!!");
 
 			} else {
@@ -343,7 +346,7 @@ public class CategoryPopularFragment extends Fragment {
 						/*
 						 * Set Json data in adapter
 						 */
-						if(nColumns==1){
+						if(nColumns==1 || m_nImages==0){
 							finishLoading();
 							setAdapterToListview();
 						}
@@ -358,6 +361,8 @@ public class CategoryPopularFragment extends Fragment {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					finishLoading();
+					page = page - 1;
 				}
 			} // end else
 		}

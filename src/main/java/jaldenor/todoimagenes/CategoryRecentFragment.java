@@ -122,6 +122,10 @@ public class CategoryRecentFragment extends Fragment {
         grid.setFriction(ViewConfiguration.getScrollFriction() * 3);
 
         arrayOfLatestImage = new ArrayList<ItemLatest>();
+        // A view made again, as the pager does for a far tab, starts over from page 1 with its
+        // new list.
+        page = 1;
+        isLoadMore = true;
 
         allListImage = new ArrayList<String>();
         allArrayImage = new String[allListImage.size()];
@@ -150,6 +154,7 @@ public class CategoryRecentFragment extends Fragment {
                     .execute("http://imagehost.example/Apiapp/Api_1_0.php?o=recientes&a=" + Constant.CATEGORY_NAME + "&p=" + page);
         } else {
             showToast("Sin conexión de red !!");
+            finishLoading();
         }
 
         grid.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -391,9 +396,10 @@ public class CategoryRecentFragment extends Fragment {
             super.onPostExecute(result);
 
             // An empty or missing response still calls finishLoading, which hides the spinners and
-            // allows another attempt.
+            // allows another attempt at the same page.
             if (null == result || result.length() == 0) {
                 finishLoading();
+                page = page - 1;
                 showToast("No se encontraron resultados!!");
             } else {
                 int nColumns = (int) MyApp.getNoOfGridColumns();
@@ -456,8 +462,8 @@ public class CategoryRecentFragment extends Fragment {
                             allArrayImage = allListImage.toArray(allArrayImage);
                         }
 
-                        // set Adapter only for 1 column view
-                        if (nColumns == 1) {
+                        // set Adapter here only for 1 column view or a page with no images
+                        if (nColumns == 1 || m_nImages == 0) {
                             finishLoading();
                             setAdapterToListview();
                         }
@@ -470,6 +476,8 @@ public class CategoryRecentFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    finishLoading();
+                    page = page - 1;
                 }
 
             }

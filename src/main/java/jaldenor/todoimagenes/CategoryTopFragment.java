@@ -108,6 +108,10 @@ public class CategoryTopFragment extends Fragment {
         grid.setFriction(ViewConfiguration.getScrollFriction() * 3f);
 
         arrayOfLatestImage = new ArrayList<>();
+        // A view made again, as the pager does for a far tab, starts over from page 1 with its
+        // new list.
+        page = 1;
+        isLoadMore = true;
         allListImage = new ArrayList<>();
         // Sized 0 here because the list is still empty. toArray below replaces it with a larger
         // array once items arrive.
@@ -135,6 +139,7 @@ public class CategoryTopFragment extends Fragment {
             new MyTask().execute("http://wallpaper-api.example/Apiapp/Api_1_0.php?o=top&a=" + Constant.CATEGORY_NAME + "&p=" + page);
         } else {
             showToast("Sin conexión de red !!");
+            finishLoading();
         }
         btnLoadMore.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
@@ -339,7 +344,7 @@ public class CategoryTopFragment extends Fragment {
         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
             m_nCached ++;
             // Uses equality, so it fires once per page when the last callback arrives. It never
-            // fires if the page had zero images.
+            // fires if the page had zero images; onPostExecute shows such a page.
             if(m_nCached == m_nImages)
             {
                 finishLoading();
@@ -439,9 +444,9 @@ public class CategoryTopFragment extends Fragment {
                             allArrayImage = allListImage.toArray(allArrayImage);
                         }
 
-                        // With one column nothing waits on thumbnails, so the page is shown
-                        // directly.
-                        if (nColumns == 1) {
+                        // With one column or no images nothing waits on thumbnails, so the page
+                        // is shown directly.
+                        if (nColumns == 1 || m_nImages == 0) {
                             finishLoading();
                             setAdapterToListview();
                         }
@@ -455,11 +460,14 @@ public class CategoryTopFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    finishLoading();
+                    page = page - 1;
                 }
             } else {
-                // An empty or missing response releases the loading flag, so another attempt can
-                // be made later.
+                // An empty or missing response releases the loading flag and takes the page
+                // back, so a later attempt asks for the same page.
                 finishLoading();
+                page = page - 1;
                 showToast("No se encontraron resultados!!");
             }
         }

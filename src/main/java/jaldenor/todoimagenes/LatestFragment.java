@@ -110,6 +110,10 @@ public class LatestFragment extends Fragment {
         grid.setFriction(ViewConfiguration.getScrollFriction() * 3);
 
         arrayOfLatestImage = new ArrayList<ItemLatest>();
+        // A view made again, as the pager does for a far tab, starts over from page 1 with its
+        // new list.
+        page = 1;
+        isLoadMore = true;
         allListImage = new ArrayList<String>();
         // Zero-length array; toArray replaces it once the list outgrows it.
         allArrayImage = new String[allListImage.size()];
@@ -147,6 +151,7 @@ public class LatestFragment extends Fragment {
 
         } else {
             showToast("Sin conexión de red !!");
+            finishLoading();
         }
         grid.setOnScrollListener(new AbsListView.OnScrollListener() {
 
@@ -401,8 +406,9 @@ public class LatestFragment extends Fragment {
                             allArrayImage = allListImage.toArray(allArrayImage);
                         }
 
-                        // No prefetch is pending for one column, so the page is shown immediately.
-                        if (nColumns == 1) {
+                        // No prefetch is pending for one column or a page with no images, so the
+                        // page is shown immediately.
+                        if (nColumns == 1 || m_nImages == 0) {
                             finishLoading();
                             setAdapterToListview();
                         }
@@ -414,9 +420,13 @@ public class LatestFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // A page that can't be read is asked for again, as one with no answer is.
+                    finishLoading();
+                    page = page - 1;
                 }
             } else {
                 finishLoading();
+                page = page - 1;
                 showToast("No se encontraron resultados!!");
             }
         }

@@ -111,6 +111,10 @@ public class MostVoteFragment extends Fragment {
         grid = (GridViewWithHeaderAndFooter) rootView.findViewById(R.id.latest_grid);
         grid.setFriction(ViewConfiguration.getScrollFriction() * 3);
         arrayOfLatestImage = new ArrayList<>();
+        // A view made again, as the pager does for a far tab, starts over from page 1 with its
+        // new list.
+        page = 1;
+        isLoadMore = true;
 
         allListImage = new ArrayList<>();
         // Starts as an empty array; each toArray call below returns a new, larger array when this
@@ -144,6 +148,7 @@ public class MostVoteFragment extends Fragment {
             new MyTask().execute("http://wallpapers.example/Apiapp/Api_1_0.php?o=top&p=" + page);
         } else {
             showToast("Sin conexión de red !!");
+            finishLoading();
 
         }
 
@@ -363,6 +368,8 @@ public class MostVoteFragment extends Fragment {
 
             if ((result == null) || (result.length() == 0)) {
                 finishLoading();
+                // The page is asked for again on the next request.
+                page--;
                 showToast("No se encontraron resultados!!");
             } else {
                 int nColumns = MyApp.getNoOfGridColumns();
@@ -398,7 +405,7 @@ public class MostVoteFragment extends Fragment {
                             arrayOfLatestImage.add(objItem);
 
                             // With 2 or 3 columns, the grid waits until every thumbnail is in
-                            // Picasso's cache; with 1 column it is shown at once below.
+                            // Picasso's cache; with 1 column or no images it is shown at once below.
                             if (nColumns == 2 || nColumns == 3) {
                                 ImageCache imageCache = new ImageCache();
                                 // i matches the list size at this point, because one cache is
@@ -417,7 +424,7 @@ public class MostVoteFragment extends Fragment {
                             allArrayImage = allListImage.toArray(allArrayImage);
                         }
 
-                        if (nColumns == 1) {
+                        if (nColumns == 1 || m_nImages == 0) {
                             finishLoading();
                             setAdapterToListview();
                         }
@@ -431,9 +438,11 @@ public class MostVoteFragment extends Fragment {
 
 
                 } catch (JSONException e) {
-                    // Malformed JSON leaves bIsLoading false, so the load-more button and scroll
-                    // trigger stay inactive.
+                    // Malformed JSON ends the load as an empty answer does, so the page is asked
+                    // for again.
                     e.printStackTrace();
+                    finishLoading();
+                    page--;
                 }
             }
         }

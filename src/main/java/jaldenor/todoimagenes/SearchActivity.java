@@ -171,6 +171,7 @@ public class SearchActivity extends SherlockActivity {
 			}
 		} else {
 			showToast("Sin conexión de red !!!");
+			finishLoading();
 		}
 
 		grid.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -357,8 +358,8 @@ public class SearchActivity extends SherlockActivity {
 							objItem.setThumbUrl(objJson.getString("thumbUrl"));
 							arrayOfLatestImage.add(objItem);
 
-							// Thumbnails are prefetched only for 2 or 3 columns; with 1 column the
-							// page is shown at once below.
+							// Thumbnails are prefetched only for 2 or 3 columns; with 1 column or
+							// no images the page is shown at once below.
 							if (nColumns == 2 || nColumns == 3) {
 								ImageCache imageCache = new ImageCache();
 								imageCaches.add(i, imageCache);
@@ -377,7 +378,7 @@ public class SearchActivity extends SherlockActivity {
 							allArrayImage = allListImage.toArray(allArrayImage);
 						}
 
-						if (nColumns == 1) {
+						if (nColumns == 1 || m_nImages == 0) {
 							finishLoading();
 							setAdapterToListview();
 						}
@@ -404,12 +405,15 @@ public class SearchActivity extends SherlockActivity {
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					finishLoading();
+					page = page - 1;
 				}
 
 			} else {
-				// An empty or null response also allows loading again, without changing page, so
-				// the next scroll or tap asks for page + 1.
+				// An empty or null response also allows loading again and takes the page back, so
+				// the next scroll or tap asks for the same page.
 				finishLoading();
+				page = page - 1;
 				showToast("No se encontraron resultados !!!");
 			}
 
@@ -472,8 +476,8 @@ public class SearchActivity extends SherlockActivity {
 		@Override
 		public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
 			m_nCached++;
-			// Only the final callback of the page shows it; with zero images this never fires and
-			// the page is never shown.
+			// Only the final callback of the page shows it; a page with zero images is shown by
+			// onPostExecute.
 			if (m_nCached == m_nImages) {
 				finishLoading();
 				setAdapterToListview();

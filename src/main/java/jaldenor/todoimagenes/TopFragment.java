@@ -110,6 +110,10 @@ public class TopFragment extends Fragment {
         grid.setFriction(ViewConfiguration.getScrollFriction() * 3);
 
         arrayOfLatestImage = new ArrayList<>();
+        // A view made again, as the pager does for a far tab, starts over from page 1 with its
+        // new list.
+        page = 1;
+        isLoadMore = true;
         allListImage = new ArrayList<>();
         // Starts at length zero; toArray allocates a correctly sized array once the list grows.
         allArrayImage = new String[allListImage.size()];
@@ -149,6 +153,7 @@ public class TopFragment extends Fragment {
             new MyTask().execute("http://images.example/Apiapp/Api_1_0.php?o=populares&p=" + page);
         } else {
             showToast("Sin conexión de red !!");
+            finishLoading();
         }
         grid.setOnScrollListener(new AbsListView.OnScrollListener() {
 
@@ -386,8 +391,8 @@ public class TopFragment extends Fragment {
                             arrayOfLatestImage.add(objItem);
 
                             // Thumbnails are preloaded only for 2 or 3 columns, and those pages
-                            // show once every target reports back. With 1 column the page is shown
-                            // immediately below.
+                            // show once every target reports back. With 1 column or no images the
+                            // page is shown immediately below.
                             if(nColumns == 2 || nColumns == 3) {
                                 ImageCache imageCache = new ImageCache();
                                 imageCaches.add(i, imageCache);
@@ -410,7 +415,7 @@ public class TopFragment extends Fragment {
 
                         }
 
-                        if(nColumns == 1){
+                        if(nColumns == 1 || m_nImages == 0){
                             finishLoading();
                             setAdapterToListview();
                         }
@@ -426,10 +431,14 @@ public class TopFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    finishLoading();
+                    page--;
                 }
 
             } else {
                 finishLoading();
+                // The failed page is asked for again on the next request.
+                page--;
                 showToast("No se encontraron resultados!!");
             }
 

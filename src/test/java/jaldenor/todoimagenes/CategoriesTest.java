@@ -1,7 +1,11 @@
 package jaldenor.todoimagenes;
 
+import static jaldenor.todoimagenes.Harness.NO_IMAGES;
+import static jaldenor.todoimagenes.Harness.offline;
+import static jaldenor.todoimagenes.Harness.opensAgainOnPageOne;
 import static jaldenor.todoimagenes.Harness.page;
 import static jaldenor.todoimagenes.Harness.shown;
+import static jaldenor.todoimagenes.Harness.showsNoImages;
 import static jaldenor.todoimagenes.Harness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,10 +14,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListAdapter;
+import android.widget.ProgressBar;
 
 import com.example.util.Constant;
 
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Rule;
@@ -66,10 +73,18 @@ public class CategoriesTest {
         assertEquals(page(harness.site.images("top", urlName), 1), shown(top.grid, 1));
     }
 
+    private CategoryActivity firstCategory() {
+        Constant.CATEGORY_NAME = ImageSite.urlName(harness.site.categories().get(0));
+        return Robolectric.buildActivity(CategoryActivity.class).setup().get();
+    }
+
+    private List<ImageSite.Image> images(String o) {
+        return harness.site.images(o, Constant.CATEGORY_NAME);
+    }
+
     @Test
     public void pastTheLastPageTheFooterGoes() {
-        Constant.CATEGORY_NAME = ImageSite.urlName(harness.site.categories().get(0));
-        CategoryActivity activity = Robolectric.buildActivity(CategoryActivity.class).setup().get();
+        CategoryActivity activity = firstCategory();
         CategoryRecentFragment recent = page(activity, 0);
         List<ImageSite.Image> images = harness.site.images("recientes", Constant.CATEGORY_NAME);
         shown(recent.grid, 1);
@@ -80,5 +95,49 @@ public class CategoriesTest {
         waitFor(() -> ShadowToast.showedToast("No hay mas imagenes"));
         assertEquals(View.GONE, recent.relativeLayout.getVisibility());
         assertFalse(recent.isLoadMore);
+    }
+
+    @Test
+    public void aPageThatFailsLoadsOnTheNextTap() throws IOException {
+        // Page 2, the last, has an answer that isn't JSON.
+        CategoryActivity activity = firstCategory();
+        CategoryRecentFragment recent = page(activity, 0);
+        harness.failedPagesLoadAgain(recent.grid, recent.relativeLayout, images("recientes"), "{");
+        CategoryPopularFragment popular = page(activity, 1);
+        harness.failedPagesLoadAgain(popular.grid, popular.relativeLayout, images("populares"), "{");
+        CategoryTopFragment top = page(activity, 2);
+        harness.failedPagesLoadAgain(top.grid, top.relativeLayout, images("top"), "{");
+    }
+
+    @Test
+    public void aPageWithNoImagesShowsAnEmptyGrid() throws IOException {
+        harness.answerApiWith(NO_IMAGES);
+        CategoryActivity activity = firstCategory();
+        CategoryRecentFragment recent = page(activity, 0);
+        showsNoImages(recent.grid, recent.pbar);
+        CategoryPopularFragment popular = page(activity, 1);
+        showsNoImages(popular.grid, popular.pbar);
+        CategoryTopFragment top = page(activity, 2);
+        showsNoImages(top.grid, top.pbar);
+    }
+
+    @Test
+    public void aTabOpenedAgainStartsFromItsFirstPage() {
+        CategoryActivity activity = firstCategory();
+        CategoryRecentFragment recent = page(activity, 0);
+        opensAgainOnPageOne(activity, 0, 2, () -> recent.grid, () -> recent.relativeLayout, page(images("recientes"), 1));
+        CategoryTopFragment top = page(activity, 2);
+        opensAgainOnPageOne(activity, 2, 0, () -> top.grid, () -> top.relativeLayout, page(images("top"), 1));
+    }
+
+    @Test
+    public void withoutNetworkNoSpinnerIsLeft() {
+        offline();
+        CategoryActivity activity = firstCategory();
+        CategoryRecentFragment recent = page(activity, 0);
+        CategoryPopularFragment popular = page(activity, 1);
+        CategoryTopFragment top = page(activity, 2);
+        for (ProgressBar spinner : Arrays.asList(recent.pbar, popular.pbar, top.pbar))
+            assertEquals(View.GONE, spinner.getVisibility());
     }
 }

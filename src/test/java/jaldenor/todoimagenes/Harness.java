@@ -1,27 +1,41 @@
 package jaldenor.todoimagenes;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.Window;
 import android.widget.GridView;
 import android.widget.ListAdapter;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
 import android.widget.WrapperListAdapter;
 
 import com.android.internal.view.menu.MenuBuilder;
 import com.example.item.ItemLatest;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
 
 import imagesite.ImageSite;
 
@@ -31,7 +45,11 @@ import imagesite.ImageSite;
  */
 class Harness extends ExternalResource {
 
+    /** An answer of the API that holds no images. */
+    static final String NO_IMAGES = "{\"success\":\"1\",\"HD_wallpaper\":[]}";
+
     ImageSite site;
+    private final List<HttpServer> answering = new ArrayList<>();
 
     @Override
     protected void before() throws Exception {
@@ -42,6 +60,93 @@ class Harness extends ExternalResource {
     @Override
     protected void after() {
         site.stop();
+        for (HttpServer server : answering)
+            server.stop(0);
+    }
+
+    /**
+     * Answers the API's requests with the body instead of the site, until the site is the proxy
+     * again; other requests find nothing. Returns how many it has answered.
+     */
+    AtomicInteger answerApiWith(String body) throws IOException {
+        AtomicInteger answered = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            boolean api = exchange.getRequestURI().getPath().startsWith("/Apiapp/");
+            if (api)
+                answered.incrementAndGet();
+            exchange.sendResponseHeaders(api ? 200 : 404, api && bytes.length > 0 ? bytes.length : -1);
+            try (OutputStream out = exchange.getResponseBody()) {
+                if (api)
+                    out.write(bytes);
+            }
+        });
+        server.start();
+        answering.add(server);
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        return answered;
+    }
+
+    /** Taps the button until the condition holds; a tap while a page loads does nothing. */
+    static void tapUntil(View button, Supplier<Boolean> condition) {
+        waitFor(() -> {
+            if (condition.get())
+                return true;
+            button.performClick();
+            return false;
+        });
+    }
+
+    /**
+     * Shows page 1; then for each body the request for the next page is answered with it, and the
+     * footer's button, tapped again, loads that page and not the one after it.
+     */
+    void failedPagesLoadAgain(GridView grid, RelativeLayout footer, List<ImageSite.Image> images, String... bodies)
+            throws IOException {
+        List<String> pages = page(images, 1);
+        assertEquals(pages, shown(grid, 1));
+        View button = footer.getChildAt(0);
+        int p = 2;
+        for (String body : bodies) {
+            pages.addAll(page(images, p++));
+            AtomicInteger answered = answerApiWith(body);
+            tapUntil(button, () -> answered.get() > 0);
+            site.useAsProxy();
+            tapUntil(button, () -> cells(grid).getCount() >= pages.size());
+            assertEquals(pages, shown(grid, pages.size()));
+        }
+    }
+
+    /** The device has no network. */
+    static void offline() {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+    }
+
+    /** The grid shows its page with no images, and its spinner is gone. */
+    static void showsNoImages(GridView grid, ProgressBar pbar) {
+        assertEquals(0, waitFor(() -> cells(grid)).getCount());
+        assertEquals(View.GONE, pbar.getVisibility());
+    }
+
+    /**
+     * Loads page 2 of the tab, drops the tab's view as a tap on a far tab does, and opens the tab
+     * again: it shows page 1 once more.
+     */
+    static void opensAgainOnPageOne(FragmentActivity activity, int tab, int farTab, Supplier<GridView> grid,
+            Supplier<RelativeLayout> footer, List<String> pageOne) {
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        pager.setCurrentItem(tab, false);
+        GridView first = grid.get();
+        shown(first, 1);
+        footer.get().getChildAt(0).performClick();
+        shown(first, pageOne.size() + 1);
+        pager.setCurrentItem(farTab, false);
+        pager.setCurrentItem(tab, false);
+        waitFor(() -> grid.get() != first);
+        assertEquals(pageOne, shown(grid.get(), 1));
     }
 
     /** The image URLs of page p of the images, as the site sends them. */

@@ -1,9 +1,13 @@
 package jaldenor.todoimagenes;
 
+import static jaldenor.todoimagenes.Harness.NO_IMAGES;
 import static jaldenor.todoimagenes.Harness.cells;
 import static jaldenor.todoimagenes.Harness.clickMenu;
+import static jaldenor.todoimagenes.Harness.offline;
+import static jaldenor.todoimagenes.Harness.opensAgainOnPageOne;
 import static jaldenor.todoimagenes.Harness.page;
 import static jaldenor.todoimagenes.Harness.shown;
+import static jaldenor.todoimagenes.Harness.showsNoImages;
 import static jaldenor.todoimagenes.Harness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -11,16 +15,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.ActionBar;
 
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -127,13 +130,54 @@ public class MainScreenTest {
     }
 
     @Test
+    public void aPageThatFailsLoadsOnTheNextTap() throws IOException {
+        MainActivity main = main();
+        // Page 2 finds no answer, page 3 one that isn't JSON.
+        LatestFragment latest = page(main, 0);
+        harness.failedPagesLoadAgain(latest.grid, latest.relativeLayout, harness.site.images("recientes", null), "", "{");
+        MostVoteFragment mostVote = page(main, 2);
+        harness.failedPagesLoadAgain(mostVote.grid, mostVote.relativeLayout, harness.site.images("top", null), "", "{");
+        TopFragment top = page(main, 3);
+        harness.failedPagesLoadAgain(top.grid, top.relativeLayout, harness.site.images("populares", null), "", "{");
+    }
+
+    @Test
+    public void aPageWithNoImagesShowsAnEmptyGrid() throws IOException {
+        harness.answerApiWith(NO_IMAGES);
+        MainActivity main = main();
+        LatestFragment latest = page(main, 0);
+        showsNoImages(latest.grid, latest.pbar);
+        MostVoteFragment mostVote = page(main, 2);
+        showsNoImages(mostVote.grid, mostVote.pbar);
+        TopFragment top = page(main, 3);
+        showsNoImages(top.grid, top.pbar);
+    }
+
+    @Test
+    public void aTabOpenedAgainStartsFromItsFirstPage() {
+        MainActivity main = main();
+        LatestFragment latest = page(main, 0);
+        opensAgainOnPageOne(main, 0, 3, () -> latest.grid, () -> latest.relativeLayout,
+                page(harness.site.images("recientes", null), 1));
+        MostVoteFragment mostVote = page(main, 2);
+        opensAgainOnPageOne(main, 2, 0, () -> mostVote.grid, () -> mostVote.relativeLayout,
+                page(harness.site.images("top", null), 1));
+        TopFragment top = page(main, 3);
+        opensAgainOnPageOne(main, 3, 0, () -> top.grid, () -> top.relativeLayout,
+                page(harness.site.images("populares", null), 1));
+    }
+
+    @Test
     public void withoutNetworkTheGridSaysSo() {
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-        LatestFragment latest = page(main(), 0);
+        offline();
+        MainActivity main = main();
+        LatestFragment latest = page(main, 0);
         assertTrue(ShadowToast.showedToast("Sin conexión de red !!"));
         assertNull(latest.grid.getAdapter());
+        MostVoteFragment mostVote = page(main, 2);
+        TopFragment top = page(main, 3);
+        for (ProgressBar spinner : Arrays.asList(latest.pbar, mostVote.pbar, top.pbar))
+            assertEquals(View.GONE, spinner.getVisibility());
     }
 
     @Test

@@ -1,7 +1,10 @@
 package jaldenor.todoimagenes;
 
+import static jaldenor.todoimagenes.Harness.NO_IMAGES;
+import static jaldenor.todoimagenes.Harness.offline;
 import static jaldenor.todoimagenes.Harness.page;
 import static jaldenor.todoimagenes.Harness.shown;
+import static jaldenor.todoimagenes.Harness.showsNoImages;
 import static jaldenor.todoimagenes.Harness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +14,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,6 +50,26 @@ public class SearchAndSettingsTest {
         List<String> both = new ArrayList<>(page(matches, 1));
         both.addAll(page(matches, 2));
         assertEquals(both, shown(search.grid, matches.size()));
+    }
+
+    @Test
+    public void aPageThatFailsLoadsOnTheNextTap() throws IOException {
+        // Page 2 finds no answer, page 3 one that isn't JSON.
+        SearchActivity search = search("e");
+        harness.failedPagesLoadAgain(search.grid, search.relativeLayout, harness.site.search("e"), "", "{");
+    }
+
+    @Test
+    public void aPageWithNoImagesShowsAnEmptyGrid() throws IOException {
+        harness.answerApiWith(NO_IMAGES);
+        SearchActivity search = search("lago");
+        showsNoImages(search.grid, search.pbar);
+    }
+
+    @Test
+    public void withoutNetworkNoSpinnerIsLeft() {
+        offline();
+        assertEquals(View.GONE, search("lago").pbar.getVisibility());
     }
 
     @Test
