@@ -99,14 +99,14 @@ public class CategoriesTest {
 
     @Test
     public void aPageThatFailsLoadsOnTheNextTap() throws IOException {
-        // Page 2, the last, has an answer that isn't JSON.
+        // Page 2, the last, finds no answer, then one that isn't JSON.
         CategoryActivity activity = firstCategory();
         CategoryRecentFragment recent = page(activity, 0);
-        harness.failedPagesLoadAgain(recent.grid, recent.relativeLayout, images("recientes"), "{");
+        harness.failedPageLoadsAgain(recent.grid, recent.relativeLayout, images("recientes"), "", "{");
         CategoryPopularFragment popular = page(activity, 1);
-        harness.failedPagesLoadAgain(popular.grid, popular.relativeLayout, images("populares"), "{");
+        harness.failedPageLoadsAgain(popular.grid, popular.relativeLayout, images("populares"), "", "{");
         CategoryTopFragment top = page(activity, 2);
-        harness.failedPagesLoadAgain(top.grid, top.relativeLayout, images("top"), "{");
+        harness.failedPageLoadsAgain(top.grid, top.relativeLayout, images("top"), "", "{");
     }
 
     @Test

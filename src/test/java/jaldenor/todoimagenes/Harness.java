@@ -99,23 +99,22 @@ class Harness extends ExternalResource {
     }
 
     /**
-     * Shows page 1; then for each body the request for the next page is answered with it, and the
-     * footer's button, tapped again, loads that page and not the one after it.
+     * Shows page 1; the requests for page 2 are answered with each body in turn, then the footer's
+     * button, tapped again, loads page 2 and not a later one.
      */
-    void failedPagesLoadAgain(GridView grid, RelativeLayout footer, List<ImageSite.Image> images, String... bodies)
+    void failedPageLoadsAgain(GridView grid, RelativeLayout footer, List<ImageSite.Image> images, String... bodies)
             throws IOException {
         List<String> pages = page(images, 1);
         assertEquals(pages, shown(grid, 1));
         View button = footer.getChildAt(0);
-        int p = 2;
         for (String body : bodies) {
-            pages.addAll(page(images, p++));
             AtomicInteger answered = answerApiWith(body);
             tapUntil(button, () -> answered.get() > 0);
-            site.useAsProxy();
-            tapUntil(button, () -> cells(grid).getCount() >= pages.size());
-            assertEquals(pages, shown(grid, pages.size()));
         }
+        site.useAsProxy();
+        pages.addAll(page(images, 2));
+        tapUntil(button, () -> cells(grid).getCount() >= pages.size());
+        assertEquals(pages, shown(grid, pages.size()));
     }
 
     /** The device has no network. */

@@ -55,7 +55,8 @@ public class MainScreenTest {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent next = waitFor(() -> shadowOf(splash).getNextStartedActivity());
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(splash.isFinishing());
+        // finish() follows startActivity on the splash's own thread.
+        assertTrue(waitFor(splash::isFinishing));
     }
 
     @Test
@@ -132,13 +133,13 @@ public class MainScreenTest {
     @Test
     public void aPageThatFailsLoadsOnTheNextTap() throws IOException {
         MainActivity main = main();
-        // Page 2 finds no answer, page 3 one that isn't JSON.
+        // Page 2 finds no answer, then one that isn't JSON.
         LatestFragment latest = page(main, 0);
-        harness.failedPagesLoadAgain(latest.grid, latest.relativeLayout, harness.site.images("recientes", null), "", "{");
+        harness.failedPageLoadsAgain(latest.grid, latest.relativeLayout, harness.site.images("recientes", null), "", "{");
         MostVoteFragment mostVote = page(main, 2);
-        harness.failedPagesLoadAgain(mostVote.grid, mostVote.relativeLayout, harness.site.images("top", null), "", "{");
+        harness.failedPageLoadsAgain(mostVote.grid, mostVote.relativeLayout, harness.site.images("top", null), "", "{");
         TopFragment top = page(main, 3);
-        harness.failedPagesLoadAgain(top.grid, top.relativeLayout, harness.site.images("populares", null), "", "{");
+        harness.failedPageLoadsAgain(top.grid, top.relativeLayout, harness.site.images("populares", null), "", "{");
     }
 
     @Test

@@ -54,9 +54,9 @@ public class SearchAndSettingsTest {
 
     @Test
     public void aPageThatFailsLoadsOnTheNextTap() throws IOException {
-        // Page 2 finds no answer, page 3 one that isn't JSON.
+        // Page 2 finds no answer, then one that isn't JSON.
         SearchActivity search = search("e");
-        harness.failedPagesLoadAgain(search.grid, search.relativeLayout, harness.site.search("e"), "", "{");
+        harness.failedPageLoadsAgain(search.grid, search.relativeLayout, harness.site.search("e"), "", "{");
     }
 
     @Test
