@@ -86,7 +86,7 @@ public class CategoriesTest {
     public void pastTheLastPageTheFooterGoes() {
         CategoryActivity activity = firstCategory();
         CategoryRecentFragment recent = page(activity, 0);
-        List<ImageSite.Image> images = harness.site.images("recientes", Constant.CATEGORY_NAME);
+        List<ImageSite.Image> images = images("recientes");
         shown(recent.grid, 1);
         recent.relativeLayout.getChildAt(0).performClick();
         assertEquals(images.size(), shown(recent.grid, images.size()).size());
@@ -125,9 +125,9 @@ public class CategoriesTest {
     public void aTabOpenedAgainStartsFromItsFirstPage() {
         CategoryActivity activity = firstCategory();
         CategoryRecentFragment recent = page(activity, 0);
-        opensAgainOnPageOne(activity, 0, 2, () -> recent.grid, () -> recent.relativeLayout, page(images("recientes"), 1));
+        opensAgainOnPageOne(activity, 0, 2, () -> recent.grid, recent.relativeLayout, page(images("recientes"), 1));
         CategoryTopFragment top = page(activity, 2);
-        opensAgainOnPageOne(activity, 2, 0, () -> top.grid, () -> top.relativeLayout, page(images("top"), 1));
+        opensAgainOnPageOne(activity, 2, 0, () -> top.grid, top.relativeLayout, page(images("top"), 1));
     }
 
     @Test

@@ -135,12 +135,12 @@ class Harness extends ExternalResource {
      * again: it shows page 1 once more.
      */
     static void opensAgainOnPageOne(FragmentActivity activity, int tab, int farTab, Supplier<GridView> grid,
-            Supplier<RelativeLayout> footer, List<String> pageOne) {
+            RelativeLayout footer, List<String> pageOne) {
         ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
         pager.setCurrentItem(tab, false);
         GridView first = grid.get();
         shown(first, 1);
-        footer.get().getChildAt(0).performClick();
+        footer.getChildAt(0).performClick();
         shown(first, pageOne.size() + 1);
         pager.setCurrentItem(farTab, false);
         pager.setCurrentItem(tab, false);

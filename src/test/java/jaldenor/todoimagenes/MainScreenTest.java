@@ -158,13 +158,13 @@ public class MainScreenTest {
     public void aTabOpenedAgainStartsFromItsFirstPage() {
         MainActivity main = main();
         LatestFragment latest = page(main, 0);
-        opensAgainOnPageOne(main, 0, 3, () -> latest.grid, () -> latest.relativeLayout,
+        opensAgainOnPageOne(main, 0, 3, () -> latest.grid, latest.relativeLayout,
                 page(harness.site.images("recientes", null), 1));
         MostVoteFragment mostVote = page(main, 2);
-        opensAgainOnPageOne(main, 2, 0, () -> mostVote.grid, () -> mostVote.relativeLayout,
+        opensAgainOnPageOne(main, 2, 0, () -> mostVote.grid, mostVote.relativeLayout,
                 page(harness.site.images("top", null), 1));
         TopFragment top = page(main, 3);
-        opensAgainOnPageOne(main, 3, 0, () -> top.grid, () -> top.relativeLayout,
+        opensAgainOnPageOne(main, 3, 0, () -> top.grid, top.relativeLayout,
                 page(harness.site.images("populares", null), 1));
     }
 
