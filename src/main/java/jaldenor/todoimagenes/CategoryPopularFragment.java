@@ -97,14 +97,14 @@ public class CategoryPopularFragment extends Fragment {
 		btnLoadMore.setText(getString(R.string.loading_image));
 		btnLoadMore.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.white));
 		RelativeLayout.LayoutParams layoutParams_Button = new RelativeLayout.LayoutParams(
-				-1, -1);
+				RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 
 		relativeLayout.addView(btnLoadMore, layoutParams_Button);
 
 		ProgressBar progressLoading = new ProgressBar(getActivity(), null,
 				android.R.attr.progressBarStyle);
 		RelativeLayout.LayoutParams layoutParams_progress = new RelativeLayout.LayoutParams(
-				-2, -2);
+				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		layoutParams_progress.addRule(RelativeLayout.CENTER_IN_PARENT);
 		relativeLayout.addView(progressLoading, layoutParams_progress);
 		progressLoading.setVisibility(View.GONE);

@@ -229,7 +229,7 @@ public class CategoryRecentFragment extends Fragment {
 
     private void InitilizeGridLayout() {
         float padding = TypedValue.applyDimension(
-                TypedValue.COMPLEX_UNIT_DIP, 5.0F,
+                TypedValue.COMPLEX_UNIT_DIP, Constant.GRID_PADDING,
                 getResources().getDisplayMetrics());
         // Each column gets an equal share of the width left after n + 1 gaps. For example, with a
         // 1080 px screen, 3 columns and 5 dp = 15 px, the width is (1080 - 4 * 15) / 3 = 340 px.
@@ -307,7 +307,7 @@ public class CategoryRecentFragment extends Fragment {
         // An interstitial is requested only on every Nth page, where N comes from the
         // number_of_loadmore_ad resource. For example, with N = 3 it runs on pages 3, 6 and 9. The
         // resource must parse as a non-zero integer, or this throws.
-        if ((lvl % Integer.parseInt(getString(R.string.number_of_loadmore_ad))) == 0) {
+        if (lvl % Integer.parseInt(getString(R.string.number_of_loadmore_ad)) == 0) {
             interstitial = new InterstitialAd(getActivity());
             interstitial.setAdUnitId(getString(R.string.admob_intertestial_id));
 

@@ -210,7 +210,7 @@ public class CategoryTopFragment extends Fragment {
 
     private void InitilizeGridLayout() {
         final float padding = TypedValue.applyDimension(
-                TypedValue.COMPLEX_UNIT_DIP, 5.0f,
+                TypedValue.COMPLEX_UNIT_DIP, Constant.GRID_PADDING,
                 getResources().getDisplayMetrics());
 
         // Leaves one padding gap on each side of every column. For example, with a 1080 px screen,

@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import com.example.adapter.LatestGridAdapter;
 import com.example.item.ItemLatest;
+import com.example.util.Constant;
 import com.example.util.GridViewWithHeaderAndFooter;
 import com.example.util.JsonUtils;
 import com.google.android.gms.ads.AdListener;
@@ -238,7 +239,7 @@ public class LatestFragment extends Fragment {
     private void InitilizeGridLayout() {
         Resources r = getResources();
         float padding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                5.0F, r.getDisplayMetrics());
+                Constant.GRID_PADDING, r.getDisplayMetrics());
 
         // Splits screen width into equal columns after padding on both edges and between columns,
         // e.g. 1080 px, 3 columns, 15 px padding: (1080 - 4*15) / 3 = 340.
@@ -294,15 +295,14 @@ public class LatestFragment extends Fragment {
     }
 
     public void showToast(String msg) {
-        Toast toast = Toast.makeText(mcontext, msg, 1);
-        toast.show();
+        Toast.makeText(mcontext, msg, Toast.LENGTH_LONG).show();
     }
 
     public void AdsDisplay(int lvl) {
         // Ads run every Nth page, where N comes from number_of_loadmore_ad; a non-numeric or zero
         // value throws here.
         if (lvl % Integer.parseInt(getString(R.string.number_of_loadmore_ad)) == 0) {
-            interstitial = new InterstitialAd((getActivity()));
+            interstitial = new InterstitialAd(getActivity());
             interstitial.setAdUnitId(getString(R.string.admob_intertestial_id));
             AdRequest adRequest = new AdRequest.Builder().build();
             interstitial.loadAd(adRequest);

@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import com.example.adapter.MostVoteAdapter;
 import com.example.item.ItemLatest;
+import com.example.util.Constant;
 import com.example.util.GridViewWithHeaderAndFooter;
 import com.example.util.JsonUtils;
 import com.google.android.gms.ads.AdListener;
@@ -227,7 +228,7 @@ public class MostVoteFragment extends Fragment {
         Resources r = getResources();
         // 5dp gap around and between grid cells
         float padding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                5.0f, r.getDisplayMetrics());
+                Constant.GRID_PADDING, r.getDisplayMetrics());
 
         grid.setNumColumns(MyApp.getNoOfGridColumns());
         // With a 1080px screen, 3 columns and 5dp = 15px, this is (1080 - 4*15) / 3 = 340px per
@@ -293,9 +294,7 @@ public class MostVoteFragment extends Fragment {
     public void AdsDisplay(int lvl) {
         // This string must parse as a positive integer; parseInt throws on other text, and zero
         // makes the modulo throw.
-        int ad = Integer.parseInt(getString(R.string.number_of_loadmore_ad));
-
-        if (lvl % ad == 0) {
+        if (lvl % Integer.parseInt(getString(R.string.number_of_loadmore_ad)) == 0) {
             interstitial = new InterstitialAd(getActivity());
             interstitial.setAdUnitId(getString(R.string.admob_intertestial_id));
 

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 
+import com.example.util.Constant;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -53,7 +54,7 @@ public class MyApplication extends Application {
     }
 
     public void setNoOfGridColumns(int position) {
-        LastPositionHolder = getSharedPreferences("lastposition", 0);
+        LastPositionHolder = getSharedPreferences("lastposition", MODE_PRIVATE);
         SharedPreferences.Editor editor = LastPositionHolder.edit();
         editor.putInt("no_of_columns", position);
         editor.apply();
@@ -63,8 +64,8 @@ public class MyApplication extends Application {
      * Returns 3 when no column count has been saved yet.
      */
     public int getNoOfGridColumns() {
-        int default_no_of_columns = 3;
-        LastPositionHolder = getSharedPreferences("lastposition", 0);
+        int default_no_of_columns = Constant.NUM_OF_COLUMNS;
+        LastPositionHolder = getSharedPreferences("lastposition", MODE_PRIVATE);
         if (LastPositionHolder != null)
             return LastPositionHolder.getInt("no_of_columns", default_no_of_columns);
         else
@@ -75,7 +76,7 @@ public class MyApplication extends Application {
      * The favourite image URLs, in the order they were added; kept one per line.
      */
     public List<String> getFavoriteImages() {
-        LastPositionHolder = getSharedPreferences("lastposition", 0);
+        LastPositionHolder = getSharedPreferences("lastposition", MODE_PRIVATE);
         List<String> images = new ArrayList<String>();
         for (String image : LastPositionHolder.getString("favorite_images", "").split("\n")) {
             if (!image.isEmpty())
@@ -85,7 +86,7 @@ public class MyApplication extends Application {
     }
 
     public void setFavoriteImages(List<String> images) {
-        LastPositionHolder = getSharedPreferences("lastposition", 0);
+        LastPositionHolder = getSharedPreferences("lastposition", MODE_PRIVATE);
         SharedPreferences.Editor editor = LastPositionHolder.edit();
         editor.putString("favorite_images", TextUtils.join("\n", images));
         editor.apply();

@@ -257,7 +257,7 @@ public class SearchActivity extends SherlockActivity {
 	 */
 	private void InitilizeGridLayout() {
 		float padding = TypedValue.applyDimension(
-				TypedValue.COMPLEX_UNIT_DIP, 5, getResources()
+				TypedValue.COMPLEX_UNIT_DIP, Constant.GRID_PADDING, getResources()
 						.getDisplayMetrics());
 		columnWidth = (int) ((util.getScreenWidth() - ((MyApp
 				.getNoOfGridColumns() + 1) * padding)) / MyApp

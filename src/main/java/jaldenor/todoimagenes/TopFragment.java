@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import com.example.adapter.LatestGridAdapter;
 import com.example.item.ItemLatest;
+import com.example.util.Constant;
 import com.example.util.GridViewWithHeaderAndFooter;
 import com.example.util.JsonUtils;
 import com.google.android.gms.ads.AdListener;
@@ -230,7 +231,7 @@ public class TopFragment extends Fragment {
 
         float padding = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
-                5, getResources().getDisplayMetrics());
+                Constant.GRID_PADDING, getResources().getDisplayMetrics());
 
         grid.setNumColumns(MyApp.getNoOfGridColumns());
         // Fits N columns plus N+1 gaps of 5dp into the screen width. For example, a 1080px screen
