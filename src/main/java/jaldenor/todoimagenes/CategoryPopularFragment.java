@@ -109,11 +109,10 @@ public class CategoryPopularFragment extends Fragment {
 		relativeLayout.addView(progressLoading, layoutParams_progress);
 		progressLoading.setVisibility(View.GONE);
 
-		pbar = (ProgressBar) rootView.findViewById(R.id.progressBar1);
+		pbar = rootView.findViewById(R.id.progressBar1);
 		pbar.setVisibility(View.VISIBLE);
 
-		grid = (GridViewWithHeaderAndFooter) rootView
-				.findViewById(R.id.latest_grid);
+		grid = rootView.findViewById(R.id.latest_grid);
 		grid.setFriction(ViewConfiguration.getScrollFriction() * 3);
 
 		arrayOfLatestImage = new ArrayList<ItemLatest>();
@@ -192,7 +191,7 @@ public class CategoryPopularFragment extends Fragment {
 										.getLayoutInflater();
 								View layout = inflater.inflate(
 										R.layout.toast,
-										(ViewGroup) getActivity()
+										getActivity()
 												.findViewById(R.id.toast_layout_root));
 
 								Toast toast = new Toast(mcontext);

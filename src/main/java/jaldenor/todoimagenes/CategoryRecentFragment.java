@@ -114,10 +114,10 @@ public class CategoryRecentFragment extends Fragment {
         relativeLayout.addView(progressLoading, layoutParams_progress);
         progressLoading.setVisibility(View.GONE);
 
-        pbar = (ProgressBar) rootView.findViewById(R.id.progressBar1);
+        pbar = rootView.findViewById(R.id.progressBar1);
         pbar.setVisibility(View.VISIBLE);
 
-        grid = (GridViewWithHeaderAndFooter) rootView.findViewById(R.id.latest_grid);
+        grid = rootView.findViewById(R.id.latest_grid);
         // Tripling the scroll friction shortens flings, so fewer rows are passed per gesture.
         grid.setFriction(ViewConfiguration.getScrollFriction() * 3);
 
@@ -181,7 +181,7 @@ public class CategoryRecentFragment extends Fragment {
 
                             LayoutInflater inflater = getActivity().getLayoutInflater();
                             View layout = inflater.inflate(R.layout.toast,
-                                    (ViewGroup) getActivity().findViewById(R.id.toast_layout_root));
+                                    getActivity().findViewById(R.id.toast_layout_root));
                             Toast toast = new Toast(mcontext);
                             toast.setGravity(Gravity.BOTTOM, 0, 25);
                             toast.setDuration(Toast.LENGTH_SHORT);

@@ -185,7 +185,7 @@ public class CategoryTopFragment extends Fragment {
                                             Constant.CATEGORY_NAME + "&p=" + page);
                                     LayoutInflater inflater = getActivity().getLayoutInflater();
                                     View layout = inflater.inflate(R.layout.toast,
-                                            (ViewGroup) getActivity().findViewById(R.id.toast_layout_root));
+                                            getActivity().findViewById(R.id.toast_layout_root));
 
                                     Toast toast = new Toast(mcontext);
                                     toast.setGravity(Gravity.BOTTOM, 0, 25);

@@ -105,9 +105,9 @@ public class LatestFragment extends Fragment {
         relativeLayout.addView(progressLoading, layoutParams_progress);
         progressLoading.setVisibility(View.GONE);
 
-        pbar = (ProgressBar) rootView.findViewById(R.id.progressBar1);
+        pbar = rootView.findViewById(R.id.progressBar1);
         pbar.setVisibility(View.VISIBLE);
-        grid = (GridViewWithHeaderAndFooter) rootView.findViewById(R.id.latest_grid);
+        grid = rootView.findViewById(R.id.latest_grid);
         grid.setFriction(ViewConfiguration.getScrollFriction() * 3);
 
         arrayOfLatestImage = new ArrayList<ItemLatest>();
@@ -188,7 +188,7 @@ public class LatestFragment extends Fragment {
 
                                 LayoutInflater inflater = getActivity().getLayoutInflater();
                                 View layout = inflater.inflate(R.layout.toast,
-                                        (ViewGroup) getActivity().findViewById(R.id.toast_layout_root));
+                                        getActivity().findViewById(R.id.toast_layout_root));
 
 
                                 Toast toast = new Toast(mcontext);

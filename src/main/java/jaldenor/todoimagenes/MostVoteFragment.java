@@ -106,10 +106,10 @@ public class MostVoteFragment extends Fragment {
         relativeLayout.addView(progressLoading, layoutParams_progress);
         progressLoading.setVisibility(View.GONE);
 
-        pbar = (ProgressBar) rootView.findViewById(R.id.progressBar1);
+        pbar = rootView.findViewById(R.id.progressBar1);
         pbar.setVisibility(View.VISIBLE);
 
-        grid = (GridViewWithHeaderAndFooter) rootView.findViewById(R.id.latest_grid);
+        grid = rootView.findViewById(R.id.latest_grid);
         grid.setFriction(ViewConfiguration.getScrollFriction() * 3);
         arrayOfLatestImage = new ArrayList<>();
         // A view made again, as the pager does for a far tab, starts over from page 1 with its
@@ -179,7 +179,7 @@ public class MostVoteFragment extends Fragment {
                             LayoutInflater inflater = getActivity().getLayoutInflater();
 
                             // Call toast.xml file for toast layout
-                            View layout = inflater.inflate(R.layout.toast, (ViewGroup) getActivity().findViewById(R.id.toast_layout_root));
+                            View layout = inflater.inflate(R.layout.toast, getActivity().findViewById(R.id.toast_layout_root));
 
                             Toast toast = new Toast(mcontext);
                             toast.setGravity(Gravity.BOTTOM, 0, 25);

@@ -102,10 +102,10 @@ public class TopFragment extends Fragment {
 
         progressLoading.setVisibility(View.GONE); // hide progress bar
 
-        pbar = (ProgressBar) rootView.findViewById(R.id.progressBar1);
+        pbar = rootView.findViewById(R.id.progressBar1);
         pbar.setVisibility(View.VISIBLE);
 
-        grid = (GridViewWithHeaderAndFooter) rootView.findViewById(R.id.latest_grid);
+        grid = rootView.findViewById(R.id.latest_grid);
         // Triple the default friction shortens flings, so the grid settles near the end and the
         // idle check below can trigger a load.
         grid.setFriction(ViewConfiguration.getScrollFriction() * 3);
@@ -182,7 +182,7 @@ public class TopFragment extends Fragment {
                                     new MyTask().execute("http://images.example/Apiapp/Api_1_0.php?o=populares&p=" + page);
 
                                     LayoutInflater inflater = getActivity().getLayoutInflater();
-                                    View layout = inflater.inflate(R.layout.toast, (ViewGroup)getActivity().findViewById(R.id.toast_layout_root));
+                                    View layout = inflater.inflate(R.layout.toast, getActivity().findViewById(R.id.toast_layout_root));
                                     // The application context lets the toast outlive the current
                                     // activity state.
                                     Toast toast = new Toast(mcontext);
