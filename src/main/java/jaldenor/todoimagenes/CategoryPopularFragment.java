@@ -75,7 +75,7 @@ public class CategoryPopularFragment extends Fragment {
 	 * True means no page request is in flight, so another may start. MyTask sets it false and
 	 * finishLoading sets it true.
 	 */
-	private Boolean bIsLoading = false;
+	private Boolean bIsIdle = false;
 
 	MyApplication MyApp;
 
@@ -175,7 +175,7 @@ public class CategoryPopularFragment extends Fragment {
 
 						// Load the next page
 
-						if (isLoadMore && bIsLoading) {
+						if (isLoadMore && bIsIdle) {
 							if (JsonUtils.isNetworkAvailable(getActivity())) {
 								// Clearing is required because the parse loop re-adds every
 								// accumulated item; otherwise URLs would be duplicated.
@@ -218,7 +218,7 @@ public class CategoryPopularFragment extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-				if (bIsLoading) {
+				if (bIsIdle) {
 					if (JsonUtils.isNetworkAvailable(getActivity())) {
 						allListImage.clear();
 						page = page + 1;
@@ -264,7 +264,7 @@ public class CategoryPopularFragment extends Fragment {
 		protected void onPreExecute() {
 			super.onPreExecute();
 			// Blocks further load requests until this page is finished.
-			bIsLoading = false;
+			bIsIdle = false;
 		}
 
 		@Override
@@ -375,7 +375,7 @@ public class CategoryPopularFragment extends Fragment {
 		if(page ==1){
 			pbar.setVisibility(View.GONE);
 		}
-		bIsLoading = true;
+		bIsIdle = true;
 	}
 	public void setAdapterToListview() {
 		int nColumns = MyApp.getNoOfGridColumns();

@@ -68,11 +68,11 @@ public class CategoryRecentFragment extends Fragment {
     ArrayList<String> allListImage;
     String[] allArrayImage;
     /**
-     * Despite its name, true means no request is running and another page may be fetched.
+     * True means no request is running and another page may be fetched.
      * MyTask.onPreExecute clears it and finishLoading sets it again, so the scroll listener and
      * the button cannot start overlapping page requests.
      */
-    private Boolean bIsLoading = false;
+    private Boolean bIsIdle = false;
 
     /**
      * Picasso keeps only weak references to Target objects, so this list holds the current page's
@@ -169,7 +169,7 @@ public class CategoryRecentFragment extends Fragment {
 
                 if (scrollState == SCROLL_STATE_IDLE) {
                     if (grid.getLastVisiblePosition() >= count
-                            - threshold && isLoadMore && bIsLoading) {
+                            - threshold && isLoadMore && bIsIdle) {
                         if (JsonUtils.isNetworkAvailable(getActivity())) {
                             // The list is cleared before the next page is fetched because
                             // onPostExecute rebuilds it from every item loaded so far.
@@ -206,7 +206,7 @@ public class CategoryRecentFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                if (bIsLoading) {
+                if (bIsIdle) {
                     if (JsonUtils.isNetworkAvailable(getActivity())) {
                         allListImage.clear();
                         page = page + 1;
@@ -254,7 +254,7 @@ public class CategoryRecentFragment extends Fragment {
         }
 
         progressLoading.setVisibility(View.GONE);
-        bIsLoading = true;
+        bIsIdle = true;
     }
 
     public void setAdapterToListview() {
@@ -381,7 +381,7 @@ public class CategoryRecentFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            bIsLoading = false;
+            bIsIdle = false;
             progressLoading.setVisibility(View.VISIBLE);
 
         }

@@ -51,7 +51,7 @@ public class CategoryTopFragment extends Fragment {
      * requests while one is running. It also starts false, so the load-more paths do nothing until
      * the first page ends.
      */
-    private Boolean bIsLoading = false;
+    private Boolean bIsIdle = false;
     RelativeLayout relativeLayout;
     private int columnWidth;
     Context mcontext;
@@ -144,7 +144,7 @@ public class CategoryTopFragment extends Fragment {
         btnLoadMore.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
 
-                if (bIsLoading) {
+                if (bIsIdle) {
                     if (JsonUtils.isNetworkAvailable(getActivity())) {
                         // The list of full image URLs is rebuilt from every loaded item after each
                         // page, so it is cleared first to avoid duplicates.
@@ -175,7 +175,7 @@ public class CategoryTopFragment extends Fragment {
                         // path does not check it, but the footer is hidden at the same time.
                         if (isLoadMore) {
 
-                            if (bIsLoading) {
+                            if (bIsIdle) {
                                 if (JsonUtils
                                         .isNetworkAvailable(getActivity())) {
                                     allListImage.clear();
@@ -238,7 +238,7 @@ public class CategoryTopFragment extends Fragment {
             pbar.setVisibility(View.GONE);
         }
         progressLoading.setVisibility(View.GONE);
-        bIsLoading = true;
+        bIsIdle = true;
     }
 
     public void setAdapterToListview() {
@@ -374,7 +374,7 @@ public class CategoryTopFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
             // Blocks further page requests until this one finishes.
-            bIsLoading = false;
+            bIsIdle = false;
             progressLoading.setVisibility(View.VISIBLE);
         }
 

@@ -66,7 +66,7 @@ public class LatestFragment extends Fragment {
      * Starts false and only finishLoading sets it true, so no further page can be requested until
      * the first response has been handled.
      */
-    private Boolean bIsLoading = false;
+    private Boolean bIsIdle = false;
 
     private ArrayList<ImageCache> imageCaches = null;
     /**
@@ -166,9 +166,9 @@ public class LatestFragment extends Fragment {
                 if (scrollState == SCROLL_STATE_IDLE) {
                     if (grid.getLastVisiblePosition() >= totalItems
                             - loadedItems && isLoadMore) {
-                        // bIsLoading gates a second request while MyTask or its thumbnail prefetch
+                        // bIsIdle gates a second request while MyTask or its thumbnail prefetch
                         // is still running.
-                        if (isLoadMore && bIsLoading) {
+                        if (isLoadMore && bIsIdle) {
                             if (JsonUtils
                                     .isNetworkAvailable(getActivity())) {
                                 // The list is rebuilt from every item loaded so far in
@@ -216,7 +216,7 @@ public class LatestFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // Same gate as the scroll path, so a tap during a load is ignored.
-                if (bIsLoading) {
+                if (bIsIdle) {
                     if (JsonUtils.isNetworkAvailable(getActivity())) {
                         allListImage.clear();
                         page = page + 1;
@@ -261,7 +261,7 @@ public class LatestFragment extends Fragment {
         if (page == 1)
             pbar.setVisibility(View.GONE);
         progressLoading.setVisibility(View.GONE);
-        bIsLoading = true;
+        bIsIdle = true;
 
     }
 
@@ -336,7 +336,7 @@ public class LatestFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
             // Blocks further page requests until finishLoading runs for this page.
-            bIsLoading = false;
+            bIsIdle = false;
             progressLoading.setVisibility(View.VISIBLE);
         }
 

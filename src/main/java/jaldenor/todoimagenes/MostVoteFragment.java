@@ -66,7 +66,7 @@ public class MostVoteFragment extends Fragment {
      * True means no page request is running, so the footer button and the scroll listener may
      * start the next one; onPreExecute clears it and finishLoading sets it again.
      */
-    private Boolean bIsLoading = false;
+    private Boolean bIsIdle = false;
     private ProgressBar progressLoading;
     /**
      * Holds a strong reference to every pending Picasso Target, so its callbacks can still arrive,
@@ -163,7 +163,7 @@ public class MostVoteFragment extends Fragment {
                 // pages remain and no request is running.
                 if (scrollState == SCROLL_STATE_IDLE) {
                     if (grid.getLastVisiblePosition() >= count
-                            - threshold && isLoadMore && bIsLoading) {
+                            - threshold && isLoadMore && bIsIdle) {
 
                         if (JsonUtils.isNetworkAvailable(getActivity())) {
                             // The URL list is rebuilt from every loaded item once the new page
@@ -204,7 +204,7 @@ public class MostVoteFragment extends Fragment {
         btnLoadMore.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (bIsLoading) {
+                if (bIsIdle) {
                     if (JsonUtils.isNetworkAvailable(getActivity())) {
                         allListImage.clear();
                         page++;
@@ -252,7 +252,7 @@ public class MostVoteFragment extends Fragment {
         if (page == 1) {
             pbar.setVisibility(View.GONE);
         }
-        bIsLoading = true;
+        bIsIdle = true;
         progressLoading.setVisibility(View.GONE);
     }
 
@@ -352,7 +352,7 @@ public class MostVoteFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            bIsLoading = false;
+            bIsIdle = false;
             progressLoading.setVisibility(View.VISIBLE);
         }
 

@@ -69,7 +69,7 @@ public class SearchActivity extends SherlockActivity {
 	 * False while a request or its thumbnail prefetch is running; the scroll and button handlers
 	 * load the next page only when it is true.
 	 */
-	private Boolean bIsLoading = false;
+	private Boolean bIsIdle = false;
 
 	/**
 	 * One Picasso target per image of the latest page, kept here so the targets stay reachable
@@ -186,8 +186,8 @@ public class SearchActivity extends SherlockActivity {
 				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 					if (grid.getLastVisiblePosition() >= count - threshold) {
 						// Both flags are needed: isLoadMore stops at the end of the results, and
-						// bIsLoading stops a second request while one is still running.
-						if (isLoadMore && bIsLoading) {
+						// bIsIdle stops a second request while one is still running.
+						if (isLoadMore && bIsIdle) {
 							if (JsonUtils.isNetworkAvailable(SearchActivity.this)) {
 								// Cleared because the URL list is rebuilt from every loaded item
 								// after the next page arrives.
@@ -231,7 +231,7 @@ public class SearchActivity extends SherlockActivity {
 
 			@Override
 			public void onClick(View v) {
-				if (bIsLoading) {
+				if (bIsIdle) {
 					if (JsonUtils.isNetworkAvailable(SearchActivity.this)) {
 						allListImage.clear();
 						page = page + 1;
@@ -282,7 +282,7 @@ public class SearchActivity extends SherlockActivity {
 		}
 
 		progressLoading.setVisibility(View.GONE);
-		bIsLoading = true;
+		bIsIdle = true;
 	}
 
 	/**
@@ -314,7 +314,7 @@ public class SearchActivity extends SherlockActivity {
 
 		protected void onPreExecute() {
 			super.onPreExecute();
-			bIsLoading = false;
+			bIsIdle = false;
 			progressLoading.setVisibility(View.VISIBLE);
 		}
 

@@ -69,11 +69,11 @@ public class TopFragment extends Fragment {
     RelativeLayout relativeLayout;
     private int columnWidth;
     /**
-     * Despite its name, true means idle and ready for the next page. MyTask.onPreExecute sets it
+     * True means idle and ready for the next page. MyTask.onPreExecute sets it
      * false and finishLoading sets it back to true, so a request is only started while none is in
      * flight.
      */
-    private Boolean bIsLoading = false;
+    private Boolean bIsIdle = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -167,7 +167,7 @@ public class TopFragment extends Fragment {
                     // includes the footer, so reaching the footer is enough.
                     if (grid.getLastVisiblePosition() >= count - threshold) {
                         if (isLoadMore) {
-                            if (bIsLoading) {
+                            if (bIsIdle) {
                                 // Get data from server
                                 if (JsonUtils.isNetworkAvailable(getActivity())) {
                                     // Emptied because onPostExecute rebuilds this list from every
@@ -210,7 +210,7 @@ public class TopFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                if (bIsLoading) {
+                if (bIsIdle) {
                     // Get data from server
                     if (JsonUtils.isNetworkAvailable(getActivity())) {
                         allListImage.clear();
@@ -249,14 +249,14 @@ public class TopFragment extends Fragment {
 
     /**
      * The full-screen spinner only belongs to the first load, while the footer spinner covers
-     * later pages. Setting bIsLoading to true here reopens loading.
+     * later pages. Setting bIsIdle to true here reopens loading.
      */
     void finishLoading() {
         if (page == 1) {
             pbar.setVisibility(View.GONE);
         }
         progressLoading.setVisibility(View.GONE);
-        bIsLoading = true;
+        bIsIdle = true;
 
     }
 
@@ -340,7 +340,7 @@ public class TopFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            bIsLoading = false;
+            bIsIdle = false;
             progressLoading.setVisibility(View.VISIBLE);
         }
 
