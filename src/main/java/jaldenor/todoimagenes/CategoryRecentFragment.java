@@ -402,7 +402,7 @@ public class CategoryRecentFragment extends Fragment {
                 page = page - 1;
                 showToast("No se encontraron resultados!!");
             } else {
-                int nColumns = (int) MyApp.getNoOfGridColumns();
+                int nColumns = MyApp.getNoOfGridColumns();
                 try {
                     JSONObject mainJson = new JSONObject(result);
 

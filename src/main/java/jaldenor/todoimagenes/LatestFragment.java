@@ -268,11 +268,11 @@ public class LatestFragment extends Fragment {
     public void setAdapterToListview() {
         // The value is the column count, also passed to the adapter and used to pick the scroll
         // offset.
-        int fontSize = MyApp.getNoOfGridColumns();
+        int nColumns = MyApp.getNoOfGridColumns();
         // The first page creates the adapter; later pages append to the same list and only notify.
         if (page == 1) {
             if (getActivity() != null) {
-                objAdapter = new LatestGridAdapter(getActivity(), R.layout.row_single_item, arrayOfLatestImage, columnWidth, fontSize);
+                objAdapter = new LatestGridAdapter(getActivity(), R.layout.row_single_item, arrayOfLatestImage, columnWidth, nColumns);
             }
             grid.setAdapter(objAdapter);
         } else {
@@ -284,11 +284,11 @@ public class LatestFragment extends Fragment {
             // After appending, the view jumps back by a fixed offset per column count so it stays
             // near where the user was, e.g. 100 items with 2 columns selects 65.
             int v = grid.getCount();
-            if (fontSize == 0 || fontSize == 1)
+            if (nColumns == 0 || nColumns == 1)
                 grid.setSelection(v - 32);
-            else if (fontSize == 2) {
+            else if (nColumns == 2) {
                 grid.setSelection(v - 35);
-            } else if (fontSize == 3) {
+            } else if (nColumns == 3) {
                 grid.setSelection(v - 40);
             }
         }

@@ -261,10 +261,10 @@ public class MostVoteFragment extends Fragment {
      * appended to the same list.
      */
     public void setAdapterToListview() {
-        int fontSize = MyApp.getNoOfGridColumns();
+        int nColumns = MyApp.getNoOfGridColumns();
         if (page == 1) {
             if (getActivity() != null) {
-                objAdapter = new MostVoteAdapter(getActivity(), R.layout.row_mostvote_item, arrayOfLatestImage, columnWidth, fontSize);
+                objAdapter = new MostVoteAdapter(getActivity(), R.layout.row_mostvote_item, arrayOfLatestImage, columnWidth, nColumns);
             }
             grid.setAdapter(objAdapter);
         } else {
@@ -273,13 +273,13 @@ public class MostVoteFragment extends Fragment {
 
         if (page == 1) {
             grid.setSelection(0);
-        } else if (fontSize == 0 || fontSize == 1) {
+        } else if (nColumns == 0 || nColumns == 1) {
             int v = grid.getCount();
             grid.setSelection(v - 32);
-        } else if (fontSize == 2) {
+        } else if (nColumns == 2) {
             int v = grid.getCount();
             grid.setSelection(v - 35);
-        } else if (fontSize == 3) {
+        } else if (nColumns == 3) {
             int v = grid.getCount();
             grid.setSelection(v - 40);
         }

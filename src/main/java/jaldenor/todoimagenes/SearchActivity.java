@@ -290,10 +290,10 @@ public class SearchActivity extends SherlockActivity {
 	 * arrayOfLatestImage, so appended items appear without a new adapter.
 	 */
 	public void setAdapterToListview() {
-		int fontSize = MyApp.getNoOfGridColumns();
+		int nColumns = MyApp.getNoOfGridColumns();
 		if (page == 1) {
 			objAdapter = new LatestGridAdapter(this, R.layout.row_single_item,
-					arrayOfLatestImage, columnWidth, fontSize);
+					arrayOfLatestImage, columnWidth, nColumns);
 			grid.setAdapter(objAdapter);
 		} else {
 			objAdapter.notifyDataSetChanged();

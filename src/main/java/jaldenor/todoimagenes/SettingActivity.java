@@ -13,7 +13,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.MenuItem;
 
 public class SettingActivity extends SherlockActivity implements View.OnClickListener{
-	private TextView tvFontSize;
+	private TextView tvColumns;
 	/**
 	 * Grid column counts stored through MyApp; the dialog positions 0-2 map to these values.
 	 */
@@ -36,18 +36,18 @@ public class SettingActivity extends SherlockActivity implements View.OnClickLis
 		
 		MyApp = MyApplication.getAppInstance();
 		
-		tvFontSize = (TextView) findViewById(R.id.tv_viewFontSize);
-		LinearLayout llfontSize = (LinearLayout) findViewById(R.id.st_ll_fontSize);
-		llfontSize.setOnClickListener(this);
+		tvColumns = (TextView) findViewById(R.id.tv_viewFontSize);
+		LinearLayout llColumns = (LinearLayout) findViewById(R.id.st_ll_fontSize);
+		llColumns.setOnClickListener(this);
 		
-		int fontSize = MyApp.getNoOfGridColumns();
+		int columns = MyApp.getNoOfGridColumns();
 		// A stored value of 0 is shown as 1 column, the same as 1.
-		if (fontSize == 0 || fontSize == 1) {
-			tvFontSize.setText("1");
-		} else if (fontSize == 2) {
-			tvFontSize.setText("2");
-		} else if (fontSize == 3) {
-			tvFontSize.setText("3");
+		if (columns == 0 || columns == 1) {
+			tvColumns.setText("1");
+		} else if (columns == 2) {
+			tvColumns.setText("2");
+		} else if (columns == 3) {
+			tvColumns.setText("3");
 		}
 	}
 
@@ -65,7 +65,7 @@ public class SettingActivity extends SherlockActivity implements View.OnClickLis
 			
 			switch (v.getId()) {
 			case R.id.st_ll_fontSize:
-				final CharSequence[] arrayOfCharSequence={"1 Columna","2 Columnas","3 Columnas"};
+				final CharSequence[] columnChoices={"1 Columna","2 Columnas","3 Columnas"};
 				// Defaults to the "2 Columnas" entry when the stored count is not 0 to 3.
 				int pos = 1;
 				int size = MyApp.getNoOfGridColumns();
@@ -79,7 +79,7 @@ public class SettingActivity extends SherlockActivity implements View.OnClickLis
 				
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle("Seleccionar Columna:");
-				builder.setSingleChoiceItems(arrayOfCharSequence, pos, onclickdialog);
+				builder.setSingleChoiceItems(columnChoices, pos, onclickdialog);
 				builder.create().show();
 				break;
 			}
@@ -94,15 +94,15 @@ public class SettingActivity extends SherlockActivity implements View.OnClickLis
 			public void onClick(DialogInterface dialog, int pos) {
 				if (pos == 0) {
 					MyApp.setNoOfGridColumns(Column_1);
-					tvFontSize.setText("1");
+					tvColumns.setText("1");
 					dialog.dismiss();
 				} else if (pos == 1) {
 					MyApp.setNoOfGridColumns(Column_2);
-					tvFontSize.setText("2");
+					tvColumns.setText("2");
 					dialog.dismiss();
 				} else if (pos == 2) {
 					MyApp.setNoOfGridColumns(Column_3);
-					tvFontSize.setText("3");
+					tvColumns.setText("3");
 					dialog.dismiss();
 				}
 			}

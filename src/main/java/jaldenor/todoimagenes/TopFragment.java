@@ -265,12 +265,12 @@ public class TopFragment extends Fragment {
      * change notification is enough.
      */
     public void setAdapterToListview() {
-        int fontSize = MyApp.getNoOfGridColumns();
+        int nColumns = MyApp.getNoOfGridColumns();
         if (page == 1) {
             if (getActivity() != null) {
                 objAdapter = new LatestGridAdapter(getActivity(),
                         R.layout.row_single_item, arrayOfLatestImage,
-                        columnWidth, fontSize);
+                        columnWidth, nColumns);
             }
             grid.setAdapter(objAdapter);
         } else {
@@ -283,11 +283,11 @@ public class TopFragment extends Fragment {
             // Scrolls back a fixed number of items from the new end, with the offset chosen per
             // column setting. Settings outside 0–3 leave the position unchanged.
             int v = grid.getCount();
-            if (fontSize == 0 || fontSize == 1) {
+            if (nColumns == 0 || nColumns == 1) {
                 grid.setSelection(v - 32);
-            } else if (fontSize == 2) {
+            } else if (nColumns == 2) {
                 grid.setSelection(v - 35);
-            } else if (fontSize == 3) {
+            } else if (nColumns == 3) {
                 grid.setSelection(v - 40);
             }
         }
