@@ -43,7 +43,7 @@ public class CategoryFragment extends Fragment {
 
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				ItemCategory category = arrayOfCategory.get(position);
 				// The API takes the category's urlname in "a=".
 				Constant.CATEGORY_NAME = category.getCategoryURL();

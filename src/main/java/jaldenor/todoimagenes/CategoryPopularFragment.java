@@ -137,8 +137,8 @@ public class CategoryPopularFragment extends Fragment {
 		grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 
 				Intent intslider = new Intent(getActivity(),
 						SlideImageActivityNew.class);
@@ -418,11 +418,11 @@ public class CategoryPopularFragment extends Fragment {
 	/** Call Interstitial Ads */
 	InterstitialAd interstitial;
 
-	public void AdsDisplay(int levelComplete) {
+	public void AdsDisplay(int pageNumber) {
 
 		// Shows an interstitial every N pages, where N comes from a string resource. Example: N =
 		// 3 gives pages 3, 6 and 9.
-		if (levelComplete
+		if (pageNumber
 				% Integer.parseInt(getString(R.string.number_of_loadmore_ad)) == 0) {
 
 			interstitial = new InterstitialAd(getActivity());

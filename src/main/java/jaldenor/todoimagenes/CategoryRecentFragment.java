@@ -139,8 +139,8 @@ public class CategoryRecentFragment extends Fragment {
         InitilizeGridLayout();
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-            public void onItemClick(AdapterView<?> arg0, View arg1, final int position,
-                                    long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, final int position,
+                                    long id) {
                 Intent intslider = new Intent(getActivity(), SlideImageActivityNew.class);
                 intslider.putExtra("POSITION_ID", position);
                 intslider.putExtra("IMAGE_ARRAY", allArrayImage);
@@ -302,12 +302,12 @@ public class CategoryRecentFragment extends Fragment {
         }
     }
 
-    public void AdsDisplay(int lvl) {
+    public void AdsDisplay(int pageNumber) {
 
         // An interstitial is requested only on every Nth page, where N comes from the
         // number_of_loadmore_ad resource. For example, with N = 3 it runs on pages 3, 6 and 9. The
         // resource must parse as a non-zero integer, or this throws.
-        if (lvl % Integer.parseInt(getString(R.string.number_of_loadmore_ad)) == 0) {
+        if (pageNumber % Integer.parseInt(getString(R.string.number_of_loadmore_ad)) == 0) {
             interstitial = new InterstitialAd(getActivity());
             interstitial.setAdUnitId(getString(R.string.admob_intertestial_id));
 

@@ -124,8 +124,8 @@ public class CategoryTopFragment extends Fragment {
         InitilizeGridLayout();
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-                                    long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                                    long id) {
                 Intent intslider = new Intent(getActivity(), SlideImageActivityNew.class);
                 intslider.putExtra("POSITION_ID", position);
                 intslider.putExtra("IMAGE_ARRAY", allArrayImage);
@@ -283,10 +283,10 @@ public class CategoryTopFragment extends Fragment {
 
     }
 
-    public void AdsDisplay(int lvl) {
+    public void AdsDisplay(int pageNumber) {
         // An interstitial is requested only on pages that are a multiple of the configured count.
         // The string resource must parse as a non-zero integer.
-        if (lvl % Integer.parseInt(getString(R.string.number_of_loadmore_ad)) == 0) {
+        if (pageNumber % Integer.parseInt(getString(R.string.number_of_loadmore_ad)) == 0) {
             interstitial = new InterstitialAd(getActivity());
             interstitial.setAdUnitId(getString(R.string.admob_intertestial_id));
             AdRequest adRequest = new AdRequest.Builder().build();

@@ -24,7 +24,7 @@ import org.json.JSONObject;
  */
 public class CountFragment extends Fragment {
 
-    private static final String bundleCategoryId = "ID";
+    private static final String bundleImageId = "ID";
     ProgressBar bar;
     TextView txt_count;
     String count;
@@ -36,7 +36,7 @@ public class CountFragment extends Fragment {
 
         CountFragment f = new CountFragment();
         Bundle args = new Bundle();
-        args.putString(bundleCategoryId, ID);
+        args.putString(bundleImageId, ID);
         f.setArguments(args);
         return f;
 
@@ -52,7 +52,7 @@ public class CountFragment extends Fragment {
         bar = rootView.findViewById(R.id.progressBar);
 
         // Throws if the fragment was created without arguments instead of through newInstance.
-        String ImageId = getArguments().getString(bundleCategoryId);
+        String ImageId = getArguments().getString(bundleImageId);
 
         if (JsonUtils.isNetworkAvailable(getActivity())) {
             new MyTask().execute("http://wallpaper-api.example/get_vote_api.php?id=" + ImageId);

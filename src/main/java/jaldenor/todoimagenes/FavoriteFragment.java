@@ -42,7 +42,7 @@ public class FavoriteFragment extends Fragment {
 
 		grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent intslider = new Intent(getActivity(), SlideImageActivityNew.class);
 				intslider.putExtra("POSITION_ID", position);
 				intslider.putExtra("IMAGE_ARRAY", allArrayImage);

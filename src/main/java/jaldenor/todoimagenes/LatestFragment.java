@@ -131,8 +131,8 @@ public class LatestFragment extends Fragment {
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(android.widget.AdapterView<?> arg0,
-                                    View arg1, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent,
+                                    View view, int position, long id) {
 
                 Intent intslider = new Intent(getActivity(),
                         SlideImageActivityNew.class);
@@ -298,10 +298,10 @@ public class LatestFragment extends Fragment {
         Toast.makeText(mcontext, msg, Toast.LENGTH_LONG).show();
     }
 
-    public void AdsDisplay(int lvl) {
+    public void AdsDisplay(int pageNumber) {
         // Ads run every Nth page, where N comes from number_of_loadmore_ad; a non-numeric or zero
         // value throws here.
-        if (lvl % Integer.parseInt(getString(R.string.number_of_loadmore_ad)) == 0) {
+        if (pageNumber % Integer.parseInt(getString(R.string.number_of_loadmore_ad)) == 0) {
             interstitial = new InterstitialAd(getActivity());
             interstitial.setAdUnitId(getString(R.string.admob_intertestial_id));
             AdRequest adRequest = new AdRequest.Builder().build();

@@ -131,8 +131,8 @@ public class MostVoteFragment extends Fragment {
 
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1,
-                                    int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view,
+                                    int position, long id) {
 
                 Intent intslider = new Intent(getActivity(), SlideImageActivityNew.class);
                 // The page number goes along with the position and the URL array of every page
@@ -291,10 +291,10 @@ public class MostVoteFragment extends Fragment {
             Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
     }
 
-    public void AdsDisplay(int lvl) {
+    public void AdsDisplay(int pageNumber) {
         // This string must parse as a positive integer; parseInt throws on other text, and zero
         // makes the modulo throw.
-        if (lvl % Integer.parseInt(getString(R.string.number_of_loadmore_ad)) == 0) {
+        if (pageNumber % Integer.parseInt(getString(R.string.number_of_loadmore_ad)) == 0) {
             interstitial = new InterstitialAd(getActivity());
             interstitial.setAdUnitId(getString(R.string.admob_intertestial_id));
 

@@ -141,8 +141,8 @@ public class SearchActivity extends SherlockActivity {
 		grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				Constant.IS_SEARCH = true;
 				Constant.SEARCH = Search;
 				Intent intslider = new Intent(SearchActivity.this,
@@ -485,7 +485,7 @@ public class SearchActivity extends SherlockActivity {
 		}
 
 		@Override
-		public void onBitmapFailed(Drawable arg0) {
+		public void onBitmapFailed(Drawable errorDrawable) {
 			m_nCached++;
 			if (m_nCached == m_nImages) {
 				finishLoading();
@@ -494,7 +494,7 @@ public class SearchActivity extends SherlockActivity {
 		}
 
 		@Override
-		public void onPrepareLoad(Drawable arg0) {
+		public void onPrepareLoad(Drawable placeHolderDrawable) {
 
 		}
 	}

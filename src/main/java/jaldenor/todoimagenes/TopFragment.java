@@ -131,7 +131,7 @@ public class TopFragment extends Fragment {
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 Intent intslider = new Intent(getActivity(), SlideImageActivityNew.class);
                 intslider.putExtra("POSITION_ID", position);
@@ -450,9 +450,9 @@ public class TopFragment extends Fragment {
      * Loads an interstitial only on pages that are a multiple of the number_of_loadmore_ad
      * resource. That resource must parse as a nonzero integer, or parseInt or the modulo throws.
      */
-    public void AdsDisplay(int addloadpage) {
+    public void AdsDisplay(int pageNumber) {
 
-        if (addloadpage % Integer.parseInt(getString(R.string.number_of_loadmore_ad)) == 0) {
+        if (pageNumber % Integer.parseInt(getString(R.string.number_of_loadmore_ad)) == 0) {
             interstitial = new InterstitialAd(getActivity());
             interstitial.setAdUnitId(getString(R.string.admob_intertestial_id));
 
